@@ -1,0 +1,28 @@
+// Stand-in for the game: a pass of the frame graph.
+package com.mojang.blaze3d.framegraph;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FramePass {
+    public final String name;
+    final List<FramePass> requirements = new ArrayList<>();
+    Runnable task = () -> { };
+    boolean culled = true;
+
+    FramePass(String name) {
+        this.name = name;
+    }
+
+    public void requires(FramePass pass) {
+        requirements.add(pass);
+    }
+
+    public void disableCulling() {
+        culled = false;
+    }
+
+    public void executes(Runnable task) {
+        this.task = task;
+    }
+}

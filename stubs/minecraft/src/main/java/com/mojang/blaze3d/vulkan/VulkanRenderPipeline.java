@@ -1,0 +1,8 @@
+// Stand-in for the game: a pipeline compiled for Vulkan: its description and its two shader modules.
+package com.mojang.blaze3d.vulkan;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vulkan.glsl.IntermediaryShaderModule;
+
+public record VulkanRenderPipeline(RenderPipeline info, IntermediaryShaderModule vertex, IntermediaryShaderModule fragment) {
+}
