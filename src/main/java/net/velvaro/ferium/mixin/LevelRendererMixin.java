@@ -19,12 +19,14 @@ import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.util.Util;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.phys.Vec3;
 import net.velvaro.ferium.accessor.FeatureRenderDispatcherAccessor;
 import net.velvaro.ferium.compat.SodiumCompat;
 import net.velvaro.ferium.config.FeriumConfig;
 import net.velvaro.ferium.shader.VulkanCloudPassManager;
+import net.velvaro.ferium.shader.VulkanShaderEngine;
 import net.velvaro.ferium.shader.VulkanShadowPassManager;
 import net.velvaro.ferium.shadow.ShadowConfig;
 import net.velvaro.ferium.shadow.ShadowEngine;
@@ -74,6 +76,12 @@ public abstract class LevelRendererMixin {
     @Unique
     private final ShadowSectionBuilder ferium$sectionBuilder = new ShadowSectionBuilder();
 
+    /**
+     * When the previous frame was rendered, for the shader time step; 0 before the first frame.
+     */
+    @Unique
+    private long ferium$lastFrameMillis;
+
     @Inject(
             method = "addCloudsPass",
             at = @At("HEAD"),
@@ -107,6 +115,11 @@ public abstract class LevelRendererMixin {
             final ProfilerFiller profiler,
             final ChunkSectionsToRender chunkSectionsToRender,
             final CallbackInfo ci) {
+        final long frameMillis = Util.getMillis();
+        if (ferium$lastFrameMillis != 0L) {
+            VulkanShaderEngine.updateTime((frameMillis - ferium$lastFrameMillis) / 1000.0f);
+        }
+        ferium$lastFrameMillis = frameMillis;
         ShadowEngine.ensureInitialized();
         final ShadowEngine shadow = ShadowEngine.getInstance();
 

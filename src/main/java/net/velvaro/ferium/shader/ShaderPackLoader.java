@@ -305,6 +305,9 @@ public class ShaderPackLoader {
         if (colonIdx != -1) {
             cleanName = filename.substring(colonIdx + 1);
         }
+        // The compiler names shaders <namespace>_<path, / as _>, so "minecraft_core_terrain" becomes
+        // "core/terrain" too.
+        cleanName = cleanName.replaceFirst("^[a-z0-9.-]+_core_", "core/");
 
         // This is checked first, so any name containing "shadow" maps to the shadow program even
         // if a later rule would also match it.

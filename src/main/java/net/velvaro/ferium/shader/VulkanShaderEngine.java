@@ -170,6 +170,7 @@ public class VulkanShaderEngine {
         if (type == ShaderType.FRAGMENT) {
             if (debugFilename.contains("ferium_shadow_layer")) {
                 LOGGER.debug("[Ferium] Overriding Sodium shadow FRAGMENT with sodium/block_layer_shadow.fsh");
+                net.velvaro.ferium.compat.SodiumCompat.onShadowFragmentSelected();
                 return loadShaderResource("sodium/block_layer_shadow.fsh");
             }
             LOGGER.debug("[Ferium] Overriding Sodium terrain FRAGMENT with sodium/block_layer_opaque.fsh");

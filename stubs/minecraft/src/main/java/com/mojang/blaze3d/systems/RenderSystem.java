@@ -4,7 +4,6 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.buffers.GpuBuffer;
-import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.SamplerCache;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.blaze3d.vulkan.VulkanDevice;
@@ -19,7 +18,7 @@ public final class RenderSystem {
     private static Thread renderThread;
     private static final SamplerCache SAMPLER_CACHE = new SamplerCache();
     private static DynamicUniforms dynamicUniforms;
-    private static GpuBufferSlice globalSettingsUniform;
+    private static GpuBuffer globalSettingsUniform;
     private static final AutoStorageIndexBuffer QUAD_INDICES = new AutoStorageIndexBuffer();
 
     /** Makes the device current on this thread, which becomes the render thread, and precompiles the static pipelines. */
@@ -46,12 +45,12 @@ public final class RenderSystem {
         return dynamicUniforms;
     }
 
-    public static GpuBufferSlice getGlobalSettingsUniform() {
+    public static GpuBuffer getGlobalSettingsUniform() {
         return globalSettingsUniform;
     }
 
-    public static void setGlobalSettingsUniform(GpuBufferSlice slice) {
-        globalSettingsUniform = slice;
+    public static void setGlobalSettingsUniform(GpuBuffer buffer) {
+        globalSettingsUniform = buffer;
     }
 
     public static ProjectionType getProjectionType() {

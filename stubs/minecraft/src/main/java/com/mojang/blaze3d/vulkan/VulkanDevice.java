@@ -35,7 +35,7 @@ public class VulkanDevice {
     private final List<String> debugMessages = new ArrayList<>();
     /** Every submitted encoder, in order. */
     public final List<VulkanCommandEncoder> submitted = new ArrayList<>();
-    private long nextImage = 1;
+    private long nextHandle = 1;
 
     public void precompilePipelines() {
         for (RenderPipeline pipeline : RenderPipelines.getStaticPipelines()) getPipeline(pipeline);
@@ -46,7 +46,7 @@ public class VulkanDevice {
         if (compiled == null) {
             compiled = new VulkanRenderPipeline(pipeline,
                     shader(pipeline.getVertexShader(), ShaderType.VERTEX, pipeline.getShaderDefines()),
-                    shader(pipeline.getFragmentShader(), ShaderType.FRAGMENT, pipeline.getShaderDefines()));
+                    shader(pipeline.getFragmentShader(), ShaderType.FRAGMENT, pipeline.getShaderDefines()), nextHandle++);
             pipelineCache.put(pipeline, compiled);
         }
         return compiled;
@@ -88,7 +88,7 @@ public class VulkanDevice {
     }
 
     public GpuTexture createTexture(Supplier<String> label, int usage, GpuFormat format, int width, int height, int layers, int mips) {
-        return new VulkanGpuTexture(label.get(), format, width, height, nextImage++);
+        return new VulkanGpuTexture(label.get(), format, width, height, nextHandle++);
     }
 
     public GpuTextureView createTextureView(GpuTexture texture) {

@@ -16,7 +16,7 @@ import net.minecraft.resources.Identifier;
 public final class RenderPipelines {
     public static final RenderPipeline SOLID_TERRAIN = terrain("solid_terrain").build();
     public static final RenderPipeline CUTOUT_TERRAIN = terrain("cutout_terrain").withShaderDefine("ALPHA_CUTOUT", 0.5f).build();
-    public static final RenderPipeline TRANSLUCENT_TERRAIN = terrain("translucent_terrain").withShaderDefine("ALPHA_CUTOUT", 0.1f)
+    public static final RenderPipeline TRANSLUCENT_TERRAIN = terrain("translucent_terrain").withShaderDefine("ALPHA_CUTOUT", 0.01f)
             .withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT)).build();
     public static final RenderPipeline ENTITY_CUTOUT = builder("entity_cutout", "core/entity", DefaultVertexFormat.ENTITY)
             .withShaderDefine("ALPHA_CUTOUT", 0.1f).build();

@@ -1,0 +1,8 @@
+// Stand-in for the game: utilities.
+package net.minecraft.util;
+
+public final class Util {
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game: a position or vector in the world.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+    public final double x, y, z;
+
+    public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+}
