@@ -6,9 +6,9 @@ import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.FluidRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.velvaro.ferium.compat.BlockContext;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -22,16 +22,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(FluidRenderer.class)
 public class FluidRendererMixin {
-    /**
-     * Context to store the current block being rendered in the fluid tesselation.
-     */
-    public static class BlockContext {
-        public boolean active;
-        public BlockAndTintGetter level;
-        public BlockPos pos;
-        public Fluid fluidType;
-    }
-
     /**
      * A ThreadLocal, so each tesselating thread has its own context. The tesselate head and return
      * hooks bracket the vertex() calls.

@@ -16,7 +16,7 @@ public class GpuBuffer implements AutoCloseable {
     public GpuBuffer(String label, int usage, long size) {
         this.label = label;
         this.usage = usage;
-        this.data = ByteBuffer.allocate((int) size).order(ByteOrder.nativeOrder());
+        this.data = ByteBuffer.allocateDirect((int) size).order(ByteOrder.nativeOrder());
     }
 
     public long size() {

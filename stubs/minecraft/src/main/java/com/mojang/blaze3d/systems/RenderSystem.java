@@ -75,7 +75,7 @@ public final class RenderSystem {
 
         public GpuBuffer getBuffer(int indexCount) {
             if (buffer == null || buffer.size() < indexCount * 4L) {
-                ByteBuffer data = ByteBuffer.allocate(indexCount * 4).order(ByteOrder.nativeOrder());
+                ByteBuffer data = ByteBuffer.allocateDirect(indexCount * 4).order(ByteOrder.nativeOrder());
                 for (int i = 0; i < indexCount; i++) {
                     int quad = i / 6 * 4;
                     data.putInt(quad + new int[]{0, 1, 2, 2, 3, 0}[i % 6]);

@@ -8,13 +8,13 @@ public class ByteBufferBuilder implements AutoCloseable {
     ByteBuffer buffer;
 
     public ByteBufferBuilder(int capacity) {
-        buffer = ByteBuffer.allocate(capacity).order(ByteOrder.nativeOrder());
+        buffer = ByteBuffer.allocateDirect(capacity).order(ByteOrder.nativeOrder());
     }
 
     /** Reserves size bytes and returns their offset. */
     int reserve(int size) {
         if (buffer.remaining() < size) {
-            ByteBuffer grown = ByteBuffer.allocate(Math.max(buffer.capacity() * 2, buffer.position() + size)).order(ByteOrder.nativeOrder());
+            ByteBuffer grown = ByteBuffer.allocateDirect(Math.max(buffer.capacity() * 2, buffer.position() + size)).order(ByteOrder.nativeOrder());
             grown.put(buffer.flip());
             buffer = grown;
         }

@@ -24,7 +24,7 @@ public class DynamicUniforms {
 
     /** One ChunkSection block (std140: mat4, float, ivec2, ivec3) per section, each in its own slice. */
     public GpuBufferSlice[] writeChunkSections(ChunkSectionInfo... infos) {
-        ByteBuffer data = ByteBuffer.allocate(Math.max(1, infos.length) * CHUNK_SECTION_SIZE).order(ByteOrder.nativeOrder());
+        ByteBuffer data = ByteBuffer.allocateDirect(Math.max(1, infos.length) * CHUNK_SECTION_SIZE).order(ByteOrder.nativeOrder());
         GpuBufferSlice[] slices = new GpuBufferSlice[infos.length];
         for (int i = 0; i < infos.length; i++) {
             int base = i * CHUNK_SECTION_SIZE;

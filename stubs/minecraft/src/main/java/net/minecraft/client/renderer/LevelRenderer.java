@@ -103,7 +103,7 @@ public class LevelRenderer {
 
     private void writeGlobals(Vec3 camera, long gameTime) {
         BlockPos block = BlockPos.containing(camera.x, camera.y, camera.z);
-        ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+        ByteBuffer data = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
         data.putInt(0, block.getX()).putInt(4, block.getY()).putInt(8, block.getZ());
         data.putFloat(16, (float) (block.getX() - camera.x)).putFloat(20, (float) (block.getY() - camera.y)).putFloat(24, (float) (block.getZ() - camera.z));
         data.putFloat(32, minecraft.window.width).putFloat(36, minecraft.window.height).putFloat(44, gameTime % 24000L / 24000f);

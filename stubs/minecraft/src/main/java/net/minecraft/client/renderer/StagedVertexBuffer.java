@@ -40,7 +40,7 @@ public class StagedVertexBuffer {
             draw.baseVertex = (size + stride - 1) / stride;
             size = draw.baseVertex * stride + draw.mesh.vertexBuffer().remaining();
         }
-        ByteBuffer data = ByteBuffer.allocate(size);
+        ByteBuffer data = ByteBuffer.allocateDirect(size);
         for (Draw draw : draws) {
             if (draw.mesh != null) data.put(draw.baseVertex * draw.format.getVertexSize(), draw.mesh.vertexBuffer(), 0, draw.mesh.vertexBuffer().remaining());
         }
