@@ -28,8 +28,9 @@ class FrameTest {
         TestGame.start();
     }
 
+    /** The last render pass of the frame with that label: the shadow pass draws its sections under the same label first. */
     private static VulkanRenderPass pass(String label) {
-        return TestGame.renderPasses().stream().filter(p -> p.descriptor.label.equals(label)).findFirst().orElseThrow();
+        return TestGame.renderPasses().stream().filter(p -> p.descriptor.label.equals(label)).reduce((a, b) -> b).orElseThrow();
     }
 
     private static ByteBuffer splits() {
