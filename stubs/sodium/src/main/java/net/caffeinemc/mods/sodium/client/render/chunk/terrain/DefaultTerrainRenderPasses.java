@@ -1,0 +1,9 @@
+// Stand-in for Sodium: its opaque terrain layers.
+package net.caffeinemc.mods.sodium.client.render.chunk.terrain;
+
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+
+public class DefaultTerrainRenderPasses {
+    public static final TerrainRenderPass SOLID = new TerrainRenderPass(ChunkSectionLayer.SOLID, false);
+    public static final TerrainRenderPass CUTOUT = new TerrainRenderPass(ChunkSectionLayer.CUTOUT, true);
+}
