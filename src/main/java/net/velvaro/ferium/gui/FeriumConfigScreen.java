@@ -4,6 +4,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.velvaro.ferium.config.FeriumConfig;
+import net.velvaro.ferium.shader.VulkanShaderEngine;
 import net.velvaro.ferium.shader.VulkanShadowPassManager;
 
 /**
@@ -245,6 +246,11 @@ public final class FeriumConfigScreen extends Screen {
             config.enableWetness = this.wetness;
             config.shadowResolution = this.resolution;
             FeriumConfig.save();
+
+            // Switching the shaders recompiles every pipeline with or without the overrides
+            if (shadersChanged) {
+                VulkanShaderEngine.clearVulkanCaches();
+            }
 
             // Re-create textures if shaders/shadows are active and resolution changed
             if (resChanged && this.shaders && this.shadows) {

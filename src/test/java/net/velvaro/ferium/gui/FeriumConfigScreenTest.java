@@ -74,6 +74,9 @@ class FeriumConfigScreenTest {
             assertTrue(widget(line).getMessage().getString().endsWith("INACTIVE"), line);
             assertFalse(widget(line).active, line);
         }
+        assertFalse(TestGame.device.shaderModules().isEmpty());
+        press("Save");
+        assertTrue(TestGame.device.shaderModules().isEmpty(), "switching the shaders clears the compiled shaders");
     }
 
     @Test
