@@ -52,12 +52,12 @@ class SodiumShadowTest {
     static void liveSodium(DefaultChunkRenderer chunkRenderer) {
         SodiumWorldRenderer sodium = new SodiumWorldRenderer(chunkRenderer);
         RenderSection section = sodium.getRenderSectionManager().onSectionAdded(0, 4, 0);
-        section.uploadMeshes(DefaultTerrainRenderPasses.SOLID, ByteBuffer.allocate(28 * 128), new int[]{8, 4, 12, 0, 0, 0, 0});
+        section.uploadMeshes(DefaultTerrainRenderPasses.SOLID, ByteBuffer.allocate(32 * 128), new int[]{8, 4, 12, 0, 0, 0, 0});
         long data = section.getRegion().getStorage(DefaultTerrainRenderPasses.SOLID).getDataPointer(section.getSectionIndex());
         SectionRenderDataUnsafe.setBaseVertex(data, 100);
         SectionRenderDataUnsafe.setSliceMask(data, 0b101);
         RenderSection local = sodium.getRenderSectionManager().onSectionAdded(1, 4, 0);
-        local.uploadMeshes(DefaultTerrainRenderPasses.SOLID, ByteBuffer.allocate(28 * 4), new int[]{4, 0, 0, 0, 0, 0, 0});
+        local.uploadMeshes(DefaultTerrainRenderPasses.SOLID, ByteBuffer.allocate(32 * 4), new int[]{4, 0, 0, 0, 0, 0, 0});
         long localData = local.getRegion().getStorage(DefaultTerrainRenderPasses.SOLID).getDataPointer(local.getSectionIndex());
         SectionRenderDataUnsafe.setBaseVertex(localData, 200);
         SectionRenderDataUnsafe.setLocalBaseElement(localData, 0);

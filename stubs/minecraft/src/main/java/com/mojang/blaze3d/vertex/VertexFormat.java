@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class VertexFormat {
-    private static final Map<String, Integer> SIZES = Map.of("Position", 12, "Color", 4, "UV0", 8, "UV1", 4, "UV2", 4, "Normal", 4);
+    private static final Map<String, Integer> SIZES = Map.of("Position", 12, "Color", 4, "UV0", 8, "UV1", 4, "UV2", 4, "Normal", 4, "Material", 4);
 
     private final Map<String, Integer> offsets = new LinkedHashMap<>();
     private final int vertexSize;

@@ -4,5 +4,5 @@ package net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.impl;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class CompactChunkVertex {
-    public static final VertexFormat VERTEX_FORMAT = new VertexFormat("Position", "Color", "UV0", "UV2");
+    public static final VertexFormat VERTEX_FORMAT = new VertexFormat("Position", "Color", "UV0", "UV2", "Material");
 }

@@ -1,0 +1,27 @@
+package net.velvaro.ferium.mixin;
+
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.velvaro.ferium.compat.SodiumMaterialContext;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** Gives SodiumMaterialContext each block that Sodium meshes, from the level it meshes from, until the block is done. */
+@Pseudo
+@Mixin(targets = "net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.BlockRenderer", remap = false)
+public abstract class SodiumBlockRendererMixin {
+    @Inject(method = "renderModel", at = @At("HEAD"), remap = false)
+    private void ferium$setBlock(BlockStateModel model, BlockState state, BlockPos pos, BlockPos origin, CallbackInfo ci) {
+        SodiumMaterialContext.setBlock(state, ((SodiumBlockRenderContextAccessorMixin) this).ferium$getLevel(), pos);
+    }
+
+    @Inject(method = "renderModel", at = @At("RETURN"), remap = false)
+    private void ferium$clear(CallbackInfo ci) {
+        SodiumMaterialContext.clear();
+    }
+}
