@@ -8,7 +8,6 @@ public class FramePass {
     public final String name;
     final List<FramePass> requirements = new ArrayList<>();
     Runnable task = () -> { };
-    boolean culled = true;
 
     FramePass(String name) {
         this.name = name;
@@ -18,8 +17,8 @@ public class FramePass {
         requirements.add(pass);
     }
 
+    /** The stand-in's graph runs every pass, so there is nothing to keep from culling. */
     public void disableCulling() {
-        culled = false;
     }
 
     public void executes(Runnable task) {

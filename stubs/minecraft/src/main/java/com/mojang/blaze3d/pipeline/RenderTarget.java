@@ -25,10 +25,6 @@ public class RenderTarget {
         }
     }
 
-    public GpuTexture getColorTexture() {
-        return colorTexture;
-    }
-
     public GpuTextureView getColorTextureView() {
         return colorTextureView;
     }
