@@ -70,6 +70,7 @@ public final class Example {
                 }
             }
             Thread.sleep(50);
+            minecraft.tick();
         }
         device.shaderModules().forEach((name, module) -> System.out.println("Shader " + name + ": " + module.spirv().remaining() + " bytes of SPIR-V"));
     }

@@ -56,8 +56,13 @@ public final class TestGame {
         minecraft.setLevel(level, player);
     }
 
-    /** Renders a frame from the player's eyes and returns the frame passes in the order they ran. */
+    /**
+     * Runs the game's ticks for a tenth of a second (two), then renders a frame from the player's eyes and returns the
+     * frame passes in the order they ran.
+     */
     public static List<String> frame() {
+        minecraft.tick();
+        minecraft.tick();
         device.submitted.clear();
         Vec3 feet = player.position();
         return minecraft.levelRenderer.renderLevel(new Vec3(feet.x, feet.y + 1.62, feet.z), 0f, new ProfilerFiller());

@@ -56,6 +56,11 @@ public class Minecraft {
         return player;
     }
 
+    /** One game tick, twenty to the second: the level's game time moves on by one. */
+    public void tick() {
+        if (level != null) level.setGameTime(level.getGameTime() + 1);
+    }
+
     public void setLevel(ClientLevel level, Entity player) {
         this.level = level;
         this.player = player;
