@@ -2,6 +2,7 @@ package net.velvaro.ferium.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -70,9 +71,9 @@ public final class FeriumConfig {
             if (instance.enableShaders == null) {
                 instance.enableShaders = true;
             }
-        } catch (IOException e) {
-            // Defaults are kept only in memory. The unreadable file is not overwritten until
-            // save().
+        } catch (IOException | JsonParseException e) {
+            // Defaults are kept only in memory. The unreadable or malformed file is not overwritten
+            // until save().
             LOGGER.error("[Ferium] Failed to load configuration file", e);
             instance = new FeriumConfig();
         }

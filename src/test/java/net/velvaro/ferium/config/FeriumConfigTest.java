@@ -55,10 +55,12 @@ class FeriumConfigTest {
 
     @Test
     @Order(4)
-    void emptyFileGivesTheDefaults() throws Exception {
-        Files.writeString(file, "");
-        FeriumConfig.load();
-        assertTrue(FeriumConfig.get().enableShadows);
-        assertEquals(4096, FeriumConfig.get().shadowResolution);
+    void emptyOrMalformedFileGivesTheDefaults() throws Exception {
+        for (String text : new String[]{"", "{\"enableShadows\": false, \"shadowResolution\": 2048"}) {
+            Files.writeString(file, text);
+            FeriumConfig.load();
+            assertTrue(FeriumConfig.get().enableShadows);
+            assertEquals(4096, FeriumConfig.get().shadowResolution);
+        }
     }
 }
