@@ -167,7 +167,7 @@ public abstract class ChunkSectionsToRenderMixin {
         }
 
         String[] cascadeSamplers = {"Sampler4", "Sampler6", "Sampler7", "Sampler8", "Sampler9"};
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < 4; i++) {
             RenderTarget t = shadow.getShadowTarget(i);
             GpuTextureView dv = (t != null && t.getDepthTextureView() != null) ? t.getDepthTextureView() : fallbackDepth;
             renderPass.bindTexture(cascadeSamplers[i], dv, ferium$nearest());

@@ -65,7 +65,9 @@ class FrameTest {
         ShadowEngine shadow = ShadowEngine.getInstance();
         RenderTarget main = TestGame.minecraft.gameRenderer.mainRenderTarget();
         VulkanRenderPass opaque = pass("Section layers for OPAQUE");
-        assertSame(shadow.getShadowTarget(0).getDepthTextureView(), opaque.textures.get("uShadowMap"));
+        for (String sampler : new String[]{"uShadowMap", "Sampler4", "Sampler6", "Sampler7", "Sampler8"}) {
+            assertSame(shadow.getShadowTarget(0).getDepthTextureView(), opaque.textures.get(sampler), sampler);
+        }
         assertSame(shadow.getEntityTarget().getDepthTextureView(), opaque.textures.get("Sampler9"));
         assertFalse(opaque.textures.containsKey("uOpaqueColor"));
         VulkanRenderPass translucent = pass("Section layers for TRANSLUCENT");
