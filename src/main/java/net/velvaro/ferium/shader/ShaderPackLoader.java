@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -203,6 +205,14 @@ public class ShaderPackLoader {
      * Recursively resolves #include "path" directives inside GLSL code.
      */
     public static String resolveIncludes(String source) {
+        return resolveIncludes(source, new HashSet<>());
+    }
+
+    /**
+     * A file already being expanded further up is skipped, as its include guard would skip it, so
+     * files that include each other end.
+     */
+    private static String resolveIncludes(String source, Set<String> including) {
         if (source == null) return null;
 
         StringBuilder sb = new StringBuilder();
@@ -229,15 +239,17 @@ public class ShaderPackLoader {
                         finalIncludePath = "shaders/" + includePath;
                     }
 
+                    if (!including.add(finalIncludePath)) continue;
                     String includeContent = readFile(finalIncludePath);
                     if (includeContent != null) {
                         // Included text is resolved recursively before being spliced in, so nested
                         // includes expand too.
-                        sb.append(resolveIncludes(includeContent)).append("\n");
+                        sb.append(resolveIncludes(includeContent, including)).append("\n");
                     } else {
                         LOGGER.error("[Ferium] Failed to resolve include path: {}", finalIncludePath);
                         sb.append(line).append("\n"); // Keep directive as is for debugging
                     }
+                    including.remove(finalIncludePath);
                 } else {
                     sb.append(line).append("\n");
                 }

@@ -20,7 +20,11 @@ import org.junit.jupiter.api.Test;
 
 class ShaderPackTest {
     private static final Map<String, String> PACK = Map.of(
-            "shaders/lib/tint.glsl", "vec4 packTint(vec4 c) { return c * vec4(0.9, 1.0, 0.9, 1.0); }\n",
+            // Two libraries that include each other, each behind its include guard.
+            "shaders/lib/tint.glsl", "#ifndef TINT\n#define TINT\n#include \"/lib/light.glsl\"\n"
+                    + "vec4 packTint(vec4 c) { return c * vec4(0.9, 1.0, 0.9, 1.0) * packLight(); }\n#endif\n",
+            "shaders/lib/light.glsl", "#ifndef LIGHT\n#define LIGHT\n#include \"lib/tint.glsl\"\n"
+                    + "float packLight() { return 1.0; }\n#endif\n",
             "shaders/gbuffers_terrain.vsh", "#version 120\nvarying vec2 texcoord;\nvoid main() {\n"
                     + "    texcoord = gl_MultiTexCoord0.xy;\n    gl_Position = gl_ModelViewProjectionMatrix * gl_Vertex;\n}\n",
             "shaders/gbuffers_terrain.fsh", "#version 120\n#include \"lib/tint.glsl\"\nvarying vec2 texcoord;\nvoid main() {\n"
