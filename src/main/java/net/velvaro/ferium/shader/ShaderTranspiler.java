@@ -25,6 +25,13 @@ public class ShaderTranspiler {
         // Remove old glsl #version declarations
         String cleanSource = source.replaceAll("(?m)^\\s*#version\\s+\\d+.*$", "");
 
+        // The pack's own declarations of the uniforms that the header defines as macros are
+        // dropped, since the macros would turn them into invalid or clashing declarations.
+        String provided = "(?:gtexture|lightmap|shadowtex0|shadowtex1|shadowcolor0|viewWidth|viewHeight"
+                + "|frameTimeCounter|worldTime|gbufferModelView|gbufferProjection|shadowModelView|shadowProjection"
+                + "|gbufferModelViewInverse|gbufferProjectionInverse|shadowModelViewInverse|shadowProjectionInverse)";
+        cleanSource = cleanSource.replaceAll("(?m)^\\s*uniform\\s+\\w+\\s+" + provided + "(?:\\s*,\\s*" + provided + ")*\\s*;", "");
+
         // Translate standard legacy attributes/varyings
         if (type == ShaderType.VERTEX) {
             // These rules match only at line start and consume the indentation. That is why "flat

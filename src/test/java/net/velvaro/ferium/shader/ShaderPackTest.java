@@ -27,8 +27,9 @@ class ShaderPackTest {
                     + "float packLight() { return 1.0; }\n#endif\n",
             "shaders/gbuffers_terrain.vsh", "#version 120\nvarying vec2 texcoord;\nvoid main() {\n"
                     + "    texcoord = gl_MultiTexCoord0.xy;\n    gl_Position = gl_ModelViewProjectionMatrix * gl_Vertex;\n}\n",
-            "shaders/gbuffers_terrain.fsh", "#version 120\n#include \"lib/tint.glsl\"\nvarying vec2 texcoord;\nvoid main() {\n"
-                    + "    gl_FragData[0] = packTint(texture2D(gtexture, texcoord));\n}\n");
+            "shaders/gbuffers_terrain.fsh", "#version 120\n#include \"lib/tint.glsl\"\nuniform sampler2D gtexture;\n"
+                    + "uniform float viewWidth, viewHeight;\nuniform mat4 gbufferModelViewInverse;\nvarying vec2 texcoord;\nvoid main() {\n"
+                    + "    gl_FragData[0] = packTint(texture2D(gtexture, texcoord)) * gbufferModelViewInverse[0].x * viewWidth / viewHeight;\n}\n");
 
     @BeforeAll
     static void start() throws Exception {
