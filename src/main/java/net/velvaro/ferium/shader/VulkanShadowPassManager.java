@@ -696,11 +696,11 @@ public class VulkanShadowPassManager {
             currentShadowDepthLayout = VK10.VK_IMAGE_LAYOUT_GENERAL;
         }
 
-        // Depth is cleared to 0.0 when the pass begins, and the render area covers the whole
+        // Depth is cleared to 1.0 when the pass begins, and the render area covers the whole
         // shadow map.
         RenderPassDescriptor desc = RenderPassDescriptor.create(() -> "Ferium Shadow Map Pass")
             .withColorAttachment(shadowColorView)
-            .withDepthAttachment(shadowDepthView, OptionalDouble.of(0.0))
+            .withDepthAttachment(shadowDepthView, OptionalDouble.of(1.0))
             .withRenderArea(new RenderPass.RenderArea(0, 0, getShadowResolution(), getShadowResolution()));
 
         try (RenderPass rp = encoder.createRenderPass(desc)) {

@@ -167,8 +167,8 @@ public final class ShadowSectionBuilder {
             this.viewArea = viewArea;
             this.sections = sections;
             this.activeCascades = activeCascades;
-            this.perCascade = new List[1];
-            this.snapshotKeys = new long[1];
+            this.perCascade = new List[activeCascades];
+            this.snapshotKeys = new long[activeCascades];
             // Long.MIN_VALUE marks a cascade whose list has not been computed yet.
             for (int i = 0; i < snapshotKeys.length; i++) snapshotKeys[i] = Long.MIN_VALUE;
         }
