@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -60,13 +61,15 @@ public class ShaderPackLoader {
         List<Path> packs = new ArrayList<>();
         try {
             if (Files.exists(shaderpacksDir)) {
-                Files.list(shaderpacksDir).forEach(path -> {
-                    // Only folders and names ending in lowercase ".zip" count as packs, so
-                    // "pack.ZIP" is skipped.
-                    if (Files.isDirectory(path) || path.getFileName().toString().endsWith(".zip")) {
-                        packs.add(path);
-                    }
-                });
+                try (Stream<Path> list = Files.list(shaderpacksDir)) {
+                    list.forEach(path -> {
+                        // Only folders and names ending in lowercase ".zip" count as packs, so
+                        // "pack.ZIP" is skipped.
+                        if (Files.isDirectory(path) || path.getFileName().toString().endsWith(".zip")) {
+                            packs.add(path);
+                        }
+                    });
+                }
             }
         } catch (IOException e) {
             LOGGER.error("[Ferium] Error scanning shaderpacks directory", e);
@@ -90,13 +93,15 @@ public class ShaderPackLoader {
             // first one getAvailablePacks lists. The null check stops the search after the first
             // load. A ZIP that fails to open resets activePackPath, so the next candidate is
             // tried.
-            Files.list(shaderpacksDir).forEach(path -> {
-                if (activePackPath == null) {
-                    if (Files.isDirectory(path) || path.getFileName().toString().endsWith(".zip")) {
-                        loadPack(path);
+            try (Stream<Path> list = Files.list(shaderpacksDir)) {
+                list.forEach(path -> {
+                    if (activePackPath == null) {
+                        if (Files.isDirectory(path) || path.getFileName().toString().endsWith(".zip")) {
+                            loadPack(path);
+                        }
                     }
-                }
-            });
+                });
+            }
         } catch (IOException e) {
             LOGGER.error("[Ferium] Error scanning shaderpacks directory", e);
         }
