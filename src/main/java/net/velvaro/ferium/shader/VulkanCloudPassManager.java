@@ -71,7 +71,9 @@ public class VulkanCloudPassManager {
             // 分配 288 字节的 UBO 缓冲区
             int uboSize = 288;
             // uboSize must equal the 288-byte staging buffer written in renderCloudPass.
-            cloudParamsBuffer = RenderSystem.getDevice().createBuffer(() -> "Ferium Cloud Params UBO", 136, uboSize);
+            if (cloudParamsBuffer == null) {
+                cloudParamsBuffer = RenderSystem.getDevice().createBuffer(() -> "Ferium Cloud Params UBO", 136, uboSize);
+            }
 
             // 定义绑定组布局
             CLOUD_PARAMS_LAYOUT = BindGroupLayout.builder()
