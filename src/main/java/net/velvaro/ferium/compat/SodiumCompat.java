@@ -527,7 +527,7 @@ public final class SodiumCompat {
             // Sodium's static bind group layout is read once and shared by both pipelines.
             sodiumBindGroupLayout = (BindGroupLayout) shaderChunkRendererBindGroupField.get(null);
         }
-        sodiumShadowPipeline = createSodiumShadowPipeline("ferium:pipeline/sodium_shadow", 0.5f);
+        sodiumShadowPipeline = createSodiumShadowPipeline("ferium:pipeline/sodium_shadow", 0.0f);
         sodiumShadowCutoutPipeline = createSodiumShadowPipeline("ferium:pipeline/sodium_shadow_cutout", 0.5f);
     }
 
