@@ -18,6 +18,6 @@ public class FeriumButton extends Button {
         graphics.fill(this.x, this.y, this.x + this.width, this.y + this.height, 0xCD0A0F1D);
         int accent = this.active && isMouseOver(mouseX, mouseY) ? 0xFF38BDF8 : 0x4038BDF8;
         graphics.fill(this.x, this.y + this.height - 1, this.x + this.width, this.y + this.height, accent);
-        extractMessage(graphics, this.active ? 0xFFFFFF : 0x94A3B8);
+        extractMessage(graphics, this.active ? 0xFFFFFFFF : 0xFF94A3B8);
     }
 }

@@ -279,7 +279,7 @@ public final class FeriumConfigScreen extends Screen {
         Component titleComponent = Component.literal("FERIUM OPTIONS").withColor(0x38BDF8);
         int w = this.font.width(titleComponent);
         // Centred on the screen width, which is also the panel's centre.
-        graphics.text(this.font, titleComponent, (this.width - w) / 2, startY - 25, 0xFFFFFF, true);
+        graphics.text(this.font, titleComponent, (this.width - w) / 2, startY - 25, 0xFFFFFFFF, true);
 
         // Called last, so the widgets draw over the panel fill.
         super.extractRenderState(graphics, mouseX, mouseY, delta);
