@@ -184,11 +184,11 @@ public class VulkanCloudPassManager {
         if (sunDir.y < 0.0f) {
             sunDir.negate();
         }
-        float sunVisibility2 = sunVisibility * sunVisibility;
-        float dayFactor = sunVisibility2;
+        float sunVisibilitySquared = sunVisibility * sunVisibility;
+        float dayFactor = sunVisibilitySquared;
         // At full night sunVisibility is 0, so moonFactor is 0.28. lightFactor then keeps 0.28
         // instead of dropping to 0.
-        float moonFactor = (1.0f - sunVisibility2) * 0.28f;
+        float moonFactor = (1.0f - sunVisibilitySquared) * 0.28f;
         float lightFactor = Math.max(dayFactor, moonFactor);
         // Peaks near the horizon and is zero once |rawSunY| reaches 1/3. At rawSunY 0 it is 1 ×
         // 0.5 = 0.5.

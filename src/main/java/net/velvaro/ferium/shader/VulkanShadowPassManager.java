@@ -395,14 +395,14 @@ public class VulkanShadowPassManager {
             new Vector3f(0.0f, 0.0f, 1.0f)
         );
 
-        float cfg_nearPlane = 1.0f;
-        float cfg_farPlane = 250.0f;
-        float cfg_left = -(shadowMapSize / 2.0f);
-        float cfg_bottom = (shadowMapSize / 2.0f); // bottom and top are swapped, flipping the vertical axis
-        float cfg_right = (shadowMapSize / 2.0f);
-        float cfg_top = -(shadowMapSize / 2.0f);
+        float nearPlane = 1.0f;
+        float farPlane = 250.0f;
+        float left = -(shadowMapSize / 2.0f);
+        float bottom = (shadowMapSize / 2.0f); // bottom and top are swapped, flipping the vertical axis
+        float right = (shadowMapSize / 2.0f);
+        float top = -(shadowMapSize / 2.0f);
         // The last argument asks for a 0..1 depth range, which is the range Vulkan uses.
-        shadowProj.identity().setOrtho(cfg_left, cfg_right, cfg_bottom, cfg_top, cfg_nearPlane, cfg_farPlane, true);
+        shadowProj.identity().setOrtho(left, right, bottom, top, nearPlane, farPlane, true);
         
         try (MemoryStack stack = MemoryStack.stackPush()) {
             // calloc zeroes the buffer, so every byte not written below is 0.
@@ -504,8 +504,8 @@ public class VulkanShadowPassManager {
                     // geometry that can be drawn. Its id is the index into the array that
                     // writeChunkSections returns, which the upload lambda reads.
                     int chunkSectionId = -1;
-                    ChunkSectionLayer[] layersDbg = {ChunkSectionLayer.SOLID, ChunkSectionLayer.CUTOUT};
-                    for (ChunkSectionLayer layer : layersDbg) {
+                    ChunkSectionLayer[] shadowLayers = {ChunkSectionLayer.SOLID, ChunkSectionLayer.CUTOUT};
+                    for (ChunkSectionLayer layer : shadowLayers) {
                         SectionMesh.SectionDraw draw = sectionMesh.getSectionDraw(layer);
                         SectionRenderDispatcher.RenderSectionBufferSlice slice = sectionRenderDispatcher.getRenderSectionSlice(sectionMesh, layer);
                         
