@@ -565,12 +565,12 @@ public final class SodiumCompat {
             VulkanShadowPassManager.transitionImageLayout(
                 commandBuffer,
                 depthTexture.vkImage(),
-                3,
-                1,
-                1024,
-                32,
-                768,
-                128
+                VK13.VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL,
+                VK13.VK_IMAGE_LAYOUT_GENERAL,
+                VK13.VK_ACCESS_DEPTH_STENCIL_ATTACHMENT_WRITE_BIT,
+                VK13.VK_ACCESS_SHADER_READ_BIT,
+                VK13.VK_PIPELINE_STAGE_EARLY_FRAGMENT_TESTS_BIT | VK13.VK_PIPELINE_STAGE_LATE_FRAGMENT_TESTS_BIT,
+                VK13.VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT
             );
         } catch (Throwable t) {
             warnOnce("Failed to transition Sodium shadow depth for sampling", t);

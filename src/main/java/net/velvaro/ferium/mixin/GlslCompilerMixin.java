@@ -84,8 +84,8 @@ public abstract class GlslCompilerMixin {
             }
 
             String processedSource = GlslPreprocessor.injectDefines(prependedSource, this.globalDefines);
-            // Uses shaderc shader kinds: 1 for fragment, 0 for every other type.
-            int shaderType = type == ShaderType.FRAGMENT ? 1 : 0;
+            // Every type other than FRAGMENT compiles as a vertex shader.
+            int shaderType = type == ShaderType.FRAGMENT ? Shaderc.shaderc_fragment_shader : Shaderc.shaderc_vertex_shader;
             // Reuses vanilla's compiler and options handles, so overrides compile with the same
             // settings.
             long result = Shaderc.shaderc_compile_into_spv(this.shaderCompiler, processedSource, shaderType, filename, "main", this.shaderOptions);

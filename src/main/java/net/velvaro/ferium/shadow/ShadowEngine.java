@@ -153,7 +153,7 @@ public final class ShadowEngine {
     private int cachedWaterGridOriginZ = Integer.MIN_VALUE;
     private long lastWaterGridTick = Long.MIN_VALUE;
 
-    private final java.nio.ByteBuffer cascadeUploadBuf = java.nio.ByteBuffer.allocateDirect(96).order(java.nio.ByteOrder.nativeOrder());
+    private final java.nio.ByteBuffer cascadeUploadBuf = java.nio.ByteBuffer.allocateDirect((int) SHADOW_MATRICES_SLICE).order(java.nio.ByteOrder.nativeOrder());
     private final java.nio.ByteBuffer splitsUploadBuf = java.nio.ByteBuffer.allocateDirect((int) SPLITS_SIZE).order(java.nio.ByteOrder.nativeOrder());
 
     private float shadowStrength;
@@ -760,7 +760,7 @@ public final class ShadowEngine {
         c.lightPosWorld.set(worldLightPos);
 
         c.projection.identity().ortho(-halfExtent, halfExtent, -halfExtent, halfExtent,
-                0.1f, shadowDepth, true);
+                NEAR_PLANE, shadowDepth, true);
 
         org.joml.Vector3f origin = new org.joml.Vector3f(0f, 0f, 0f);
         org.joml.Vector3f lookTarget = new org.joml.Vector3f(

@@ -41,7 +41,7 @@ public final class ShadowSectionBuilder {
     private static final ChunkSectionLayer[] SHADOW_LAYERS = {ChunkSectionLayer.SOLID, ChunkSectionLayer.CUTOUT};
 
     private SectionSnapshot currentSnapshot;
-    private final CascadeRenderPlan[] cachedPlans = new CascadeRenderPlan[1];
+    private final CascadeRenderPlan[] cachedPlans = new CascadeRenderPlan[ShadowEngine.MAX_CASCADES];
 
     /**
      * Returns null if any argument, the section storage or the block atlas view is missing, so
