@@ -501,7 +501,7 @@ public final class SodiumCompat {
     }
 
     private static float fractionalCamera(double value, int integral) {
-        float fraction = (float) (value - (double) integral);
+        float fraction = (float) (value - integral);
         // Adding and then subtracting 128 with the fraction's sign rounds it to the float step at
         // magnitude 128, which is 2^-16. Example: 0.3 becomes the nearest multiple of 1/65536. The
         // rounding is symmetric for negative fractions.
@@ -558,7 +558,7 @@ public final class SodiumCompat {
             if (!(encoder instanceof CommandEncoderAccessor commandEncoderAccessor)) return;
             Object backend = commandEncoderAccessor.getBackend();
             if (!(backend instanceof VulkanCommandEncoder vulkanEncoder)) return;
-            if (!((Object) target.getDepthTexture() instanceof VulkanGpuTexture depthTexture)) return;
+            if (!(target.getDepthTexture() instanceof VulkanGpuTexture depthTexture)) return;
 
             VkCommandBuffer commandBuffer = ((VulkanCommandEncoderAccessor) vulkanEncoder).getOrCreateCommandBuffer();
             // Layouts, access masks and pipeline stages for the depth image after the shadow writes.

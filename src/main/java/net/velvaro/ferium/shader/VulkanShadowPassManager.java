@@ -356,7 +356,7 @@ public class VulkanShadowPassManager {
         int r = net.minecraft.client.Minecraft.getInstance().options.getEffectiveRenderDistance();
         // The shadow range follows the render distance but is capped at 128 blocks. For example, a
         // render distance of 4 chunks gives 64, and 12 chunks gives 128.
-        float maxShadowDistance = Math.min((float)(r * 16.0f), 128.0f);
+        float maxShadowDistance = Math.min(r * 16.0f, 128.0f);
         
         // Build stabilized light projection matrix
         float shadowMapSize = maxShadowDistance * 2.0f * 1.1f;

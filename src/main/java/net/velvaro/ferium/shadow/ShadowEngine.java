@@ -712,7 +712,6 @@ public final class ShadowEngine {
         float farDist = ci < activeCascadeCount - 1 ? CASCADE_FAR[ci] : Math.max(nearDist + 1.0f, coverage);
         float far = Math.min(Math.max(nearDist + 1.0f, farDist), Math.max(nearDist + 1.0f, cam.depthFar));
 
-        float cascadeLod = (float) ci / Math.max(0, MAX_CASCADES);
         // XY snap step in texels.
         float blockMult = 2.0f;
         ShadowConfig cfg = ShadowConfig.get();
