@@ -79,8 +79,8 @@ public abstract class RenderTypeFeatureRendererMixin<Submit extends SubmitNode>
         // Only the last group is read. It is taken to be the group this prepareGroup call just
         // built.
         Object group = this.groups.get(this.groups.size() - 1);
-        net.velvaro.ferium.accessor.RenderTypeFeatureRendererGroupAccessor ga =
-                (net.velvaro.ferium.accessor.RenderTypeFeatureRendererGroupAccessor) group;
+        RenderTypeFeatureRendererGroupAccessor ga =
+                (RenderTypeFeatureRendererGroupAccessor) group;
         @SuppressWarnings("unchecked")
         List<StagedVertexBuffer.Draw> draws = (List<StagedVertexBuffer.Draw>) ga.ferium$getDraws();
         @SuppressWarnings("unchecked")
@@ -123,8 +123,8 @@ public abstract class RenderTypeFeatureRendererMixin<Submit extends SubmitNode>
         // player or not.
         ci.cancel();
         Object group = this.groups.get(index);
-        net.velvaro.ferium.accessor.RenderTypeFeatureRendererGroupAccessor ga =
-                (net.velvaro.ferium.accessor.RenderTypeFeatureRendererGroupAccessor) group;
+        RenderTypeFeatureRendererGroupAccessor ga =
+                (RenderTypeFeatureRendererGroupAccessor) group;
         @SuppressWarnings("unchecked")
         List<StagedVertexBuffer.Draw> draws = (List<StagedVertexBuffer.Draw>) ga.ferium$getDraws();
         @SuppressWarnings("unchecked")

@@ -144,7 +144,7 @@ public class VulkanCloudPassManager {
             try {
                 Identifier id = Identifier.parse("ferium:textures/cloud_water.png");
                 net.minecraft.client.renderer.texture.TextureManager tm = 
-                        net.minecraft.client.Minecraft.getInstance().getTextureManager();
+                        Minecraft.getInstance().getTextureManager();
                 net.minecraft.client.renderer.texture.AbstractTexture tex = tm.getTexture(id);
                 if (tex == null) {
                     tex = new net.minecraft.client.renderer.texture.SimpleTexture(id);
@@ -195,7 +195,7 @@ public class VulkanCloudPassManager {
         float sunsetFactor = Math.max(1.0f - Math.abs(rawSunY) * 3.0f, 0.0f) * sunVisibility;
 
         net.minecraft.client.multiplayer.ClientLevel level =
-                net.minecraft.client.Minecraft.getInstance().level;
+                Minecraft.getInstance().level;
         float rainFactor = level != null ? level.getRainLevel(1.0f) : 0.0f;
         
         // 预计算 UBO 参数

@@ -139,7 +139,7 @@ public class VulkanShadowPassManager {
     }
 
     public static void initLayouts() {
-        com.mojang.blaze3d.systems.RenderSystem.assertOnRenderThread();
+        RenderSystem.assertOnRenderThread();
         // The flag is set only after every layout has been built. If any step throws, the next
         // call runs all of them again.
         if (layoutsInitialized) return;
@@ -188,7 +188,7 @@ public class VulkanShadowPassManager {
         // Getters and updateMatrices call this lazily. Because initialized is set only at the end,
         // a failed init is tried again on every later call.
         if (initialized) return;
-        com.mojang.blaze3d.systems.RenderSystem.assertOnRenderThread();
+        RenderSystem.assertOnRenderThread();
         initLayouts();
         
         try {
@@ -283,7 +283,7 @@ public class VulkanShadowPassManager {
      * layouts and the matrices buffer are kept.
      */
     public static void recreateTextures() {
-        com.mojang.blaze3d.systems.RenderSystem.assertOnRenderThread();
+        RenderSystem.assertOnRenderThread();
         if (!initialized) return;
         
         try {
@@ -362,15 +362,15 @@ public class VulkanShadowPassManager {
         float shadowMapSize = maxShadowDistance * 2.0f * 1.1f;
         float texelSize = shadowMapSize / getShadowResolution();
 
-        org.joml.Matrix4f lightView = new org.joml.Matrix4f();
+        Matrix4f lightView = new Matrix4f();
         // This view only serves the texel snapping. Z works as the up vector because celestialZ is
         // always 0, so the light direction lies in the XY plane and is never parallel to Z.
         lightView.identity().lookAt(
-            new org.joml.Vector3f(0.0f, 0.0f, 0.0f),
-            new org.joml.Vector3f(lightDir).negate(),
-            new org.joml.Vector3f(0.0f, 0.0f, 1.0f)
+            new Vector3f(0.0f, 0.0f, 0.0f),
+            new Vector3f(lightDir).negate(),
+            new Vector3f(0.0f, 0.0f, 1.0f)
         );
-        org.joml.Vector3f camInLight = new org.joml.Vector3f(cameraPos).mulPosition(lightView);
+        Vector3f camInLight = new Vector3f(cameraPos).mulPosition(lightView);
         // Snapping the camera position in light space to whole texels makes the shadow map move in
         // texel steps, so shadow edges do not shimmer as the camera moves. For example, a distance
         // of 128 gives a map size of 128 * 2 * 1.1 = 281.6 blocks, and at a resolution of 2048 one
@@ -379,15 +379,15 @@ public class VulkanShadowPassManager {
         camInLight.y = (float)Math.floor(camInLight.y / texelSize) * texelSize;
         // The snapped point is taken back to world space with the inverse light view. Only x and y
         // were snapped, so depth along the light is unchanged.
-        org.joml.Matrix4f invLightView = new org.joml.Matrix4f(lightView).invert();
-        org.joml.Vector3f snappedCameraPos = new org.joml.Vector3f(camInLight).mulPosition(invLightView);
+        Matrix4f invLightView = new Matrix4f(lightView).invert();
+        Vector3f snappedCameraPos = new Vector3f(camInLight).mulPosition(invLightView);
         // Positions are made relative to the camera because the shadow view is built in
         // camera-relative space.
-        org.joml.Vector3f relSnappedCameraPos = new org.joml.Vector3f(snappedCameraPos).sub(cameraPos);
+        Vector3f relSnappedCameraPos = new Vector3f(snappedCameraPos).sub(cameraPos);
         // The shadow camera sits 120 blocks from the snapped point toward the light. With near 1
         // and far 250, depth covers from 119 blocks in front of that point to 130 blocks behind
         // it.
-        org.joml.Vector3f relShadowCamPos = new org.joml.Vector3f(relSnappedCameraPos).add(new org.joml.Vector3f(lightDir).mul(120.0f));
+        Vector3f relShadowCamPos = new Vector3f(relSnappedCameraPos).add(new Vector3f(lightDir).mul(120.0f));
         
         shadowView.identity().lookAt(
             relShadowCamPos,
@@ -446,14 +446,14 @@ public class VulkanShadowPassManager {
             GpuTextureView blockAtlas = textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
             return new ChunkSectionsToRender(
                 blockAtlas,
-                new java.util.EnumMap<>(ChunkSectionLayer.class),
+                new EnumMap<>(ChunkSectionLayer.class),
                 0,
                 new GpuBufferSlice[0]
             );
         }
 
         RotatingSectionStorage<SectionRenderDispatcher.RenderSection> storage = ((ViewAreaAccessor) viewArea).getSections();
-        java.util.List<SectionRenderDispatcher.RenderSection> sectionsToRender = new ArrayList<>();
+        List<SectionRenderDispatcher.RenderSection> sectionsToRender = new ArrayList<>();
         
         for (SectionRenderDispatcher.RenderSection section : storage) {
             if (section == null) {
@@ -488,7 +488,7 @@ public class VulkanShadowPassManager {
         int textureAtlasWidth = blockAtlas.getWidth(0);
         int textureAtlasHeight = blockAtlas.getHeight(0);
         
-        org.joml.Matrix4f modelViewMatrix = new org.joml.Matrix4f();
+        Matrix4f modelViewMatrix = new Matrix4f();
 
         if (sectionRenderDispatcher != null) {
             // The dispatcher stays locked while meshes and buffer slices are read. The finally
@@ -565,7 +565,7 @@ public class VulkanShadowPassManager {
                             // A byte offset becomes a vertex count. For example, 28672 bytes with
                             // a vertex size of 28 gives baseVertex 1024.
                             int baseVertex = (int)(slice.vertexBufferOffset() / vertexFormat.getVertexSize());
-                            java.util.List<RenderPass.Draw<GpuBufferSlice[]>> drawList = drawGroupsPerLayer.get(layer)
+                            List<RenderPass.Draw<GpuBufferSlice[]>> drawList = drawGroupsPerLayer.get(layer)
                                 .computeIfAbsent(combinedHash, k -> new ArrayList<>());
                             drawList.add(new RenderPass.Draw<>(
                                 0,
@@ -596,7 +596,7 @@ public class VulkanShadowPassManager {
         } else {
              // Without a shadow-specific instance, the global dynamic uniforms receive the section
              // data.
-             chunkSectionInfos = com.mojang.blaze3d.systems.RenderSystem.getDynamicUniforms().writeChunkSections(renderableChunkSections.toArray(new DynamicUniforms.ChunkSectionInfo[0]));
+             chunkSectionInfos = RenderSystem.getDynamicUniforms().writeChunkSections(renderableChunkSections.toArray(new DynamicUniforms.ChunkSectionInfo[0]));
         }
 
         return new ChunkSectionsToRender(
@@ -628,7 +628,7 @@ public class VulkanShadowPassManager {
         GpuTextureView lightmapView = mc.gameRenderer.lightmap();
         if (lightmapView != null) {
             renderPass.bindTexture("Sampler0", lightmapView,
-                com.mojang.blaze3d.systems.RenderSystem.getSamplerCache().getClampToEdge(
+                RenderSystem.getSamplerCache().getClampToEdge(
                     com.mojang.blaze3d.textures.FilterMode.LINEAR));
         } else {
             // Without a lightmap, fall back to the block atlas
@@ -647,9 +647,9 @@ public class VulkanShadowPassManager {
         int totalChunks = 0;
         ChunkSectionLayer[] dbgLayers = {ChunkSectionLayer.SOLID, ChunkSectionLayer.CUTOUT};
         for (ChunkSectionLayer layer : dbgLayers) {
-            Int2ObjectOpenHashMap<java.util.List<RenderPass.Draw<GpuBufferSlice[]>>> dg = chunkSections.drawGroupsPerLayer().get(layer);
+            Int2ObjectOpenHashMap<List<RenderPass.Draw<GpuBufferSlice[]>>> dg = chunkSections.drawGroupsPerLayer().get(layer);
             if (dg != null) {
-                for (java.util.List<RenderPass.Draw<GpuBufferSlice[]>> l : dg.values()) {
+                for (List<RenderPass.Draw<GpuBufferSlice[]>> l : dg.values()) {
                     if (l != null) totalChunks += l.size();
                 }
             }
@@ -715,8 +715,8 @@ public class VulkanShadowPassManager {
             }
 
             // Bind Vanilla Globals
-            if (com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform() != null) {
-                rp.setUniform("Globals", com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform());
+            if (RenderSystem.getGlobalSettingsUniform() != null) {
+                rp.setUniform("Globals", RenderSystem.getGlobalSettingsUniform());
             }
             
             // Render our filtered chunks
@@ -768,20 +768,20 @@ public class VulkanShadowPassManager {
                 } else {
                     rp.setUniform("ShadowMatrices", shadowMatricesBuffer);
                 }
-                if (com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform() != null) {
-                    rp.setUniform("Globals", com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform());
+                if (RenderSystem.getGlobalSettingsUniform() != null) {
+                    rp.setUniform("Globals", RenderSystem.getGlobalSettingsUniform());
                 }
 
                 try {
-                    java.util.List<net.minecraft.client.renderer.StagedVertexBuffer.Draw> draws = ((net.velvaro.ferium.accessor.StagedVertexBufferAccessor)stagedBuffer).getDraws();
-                    for (net.minecraft.client.renderer.StagedVertexBuffer.Draw draw : draws) {
+                    List<StagedVertexBuffer.Draw> draws = ((StagedVertexBufferAccessor)stagedBuffer).getDraws();
+                    for (StagedVertexBuffer.Draw draw : draws) {
                         if (EntityShadowTextureRegistry.isExcluded(draw)) continue;
                         if (draw.isEmpty()) continue;
                         // Only ENTITY-format geometry is drawn, because that is the vertex binding
                         // of the entity pipeline.
                         VertexFormat fmt = (VertexFormat)drawFormatField.get(draw);
                         if (fmt == DefaultVertexFormat.ENTITY) {
-                            net.minecraft.client.renderer.StagedVertexBuffer.ExecuteInfo executeInfo = stagedBuffer.getExecuteInfo(draw);
+                            StagedVertexBuffer.ExecuteInfo executeInfo = stagedBuffer.getExecuteInfo(draw);
                             if (executeInfo != null) {
                                 bindEntityShadowSampler(rp, draw);
                                 rp.setVertexBuffer(0, executeInfo.vertexBuffer().slice());
@@ -870,8 +870,8 @@ public class VulkanShadowPassManager {
             } else {
                 rp.setUniform("ShadowMatrices", shadowMatricesBuffer);
             }
-            if (com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform() != null) {
-                rp.setUniform("Globals", com.mojang.blaze3d.systems.RenderSystem.getGlobalSettingsUniform());
+            if (RenderSystem.getGlobalSettingsUniform() != null) {
+                rp.setUniform("Globals", RenderSystem.getGlobalSettingsUniform());
             }
 
             // Draw all entity staged geometry

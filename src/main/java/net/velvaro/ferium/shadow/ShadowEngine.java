@@ -351,7 +351,7 @@ public final class ShadowEngine {
 
         lightDirF.set((float) lightDir.x, (float) lightDir.y, (float) lightDir.z).normalize();
 
-        org.joml.Vector3f upRef = new org.joml.Vector3f();
+        Vector3f upRef = new Vector3f();
         // When the light is nearly vertical, +Y would be almost parallel to it, and the cross
         // product would collapse toward zero before normalizing. +Z is used instead.
         if (Math.abs(lightDirF.y) < 0.99f)
@@ -372,7 +372,7 @@ public final class ShadowEngine {
         if (cam != null) {
             // Only recompute layout when camera moves a meaningful distance.
             boolean movedForLayout = !layoutCameraValid
-                    || cameraWorld.distanceSquared(layoutCameraWorld) >= net.velvaro.ferium.shadow.ShadowConfig.get().layoutUpdateDistSq;
+                    || cameraWorld.distanceSquared(layoutCameraWorld) >= ShadowConfig.get().layoutUpdateDistSq;
             if (movedForLayout) {
                 layoutCameraWorld.set(cameraWorld);
                 layoutCameraValid = true;
@@ -582,11 +582,11 @@ public final class ShadowEngine {
      * float, so the translation stays small at large world coordinates.
      */
     private void buildCameraRelativeProjView(CascadeState c, Matrix4f out) {
-        org.joml.Vector3f origin = new org.joml.Vector3f(0f, 0f, 0f);
-        org.joml.Vector3f lookTarget = new org.joml.Vector3f(
+        Vector3f origin = new Vector3f(0f, 0f, 0f);
+        Vector3f lookTarget = new Vector3f(
                 -lightDirF.x, -lightDirF.y, -lightDirF.z);
         Matrix4f viewCam = new Matrix4f().lookAt(origin, lookTarget, lightUpF);
-        org.joml.Vector3f relLightPos = new org.joml.Vector3f(
+        Vector3f relLightPos = new Vector3f(
                 (float)(c.lightPosWorld.x - cameraWorld.x),
                 (float)(c.lightPosWorld.y - cameraWorld.y),
                 (float)(c.lightPosWorld.z - cameraWorld.z));
@@ -761,11 +761,11 @@ public final class ShadowEngine {
         c.projection.identity().ortho(-halfExtent, halfExtent, -halfExtent, halfExtent,
                 NEAR_PLANE, shadowDepth, true);
 
-        org.joml.Vector3f origin = new org.joml.Vector3f(0f, 0f, 0f);
-        org.joml.Vector3f lookTarget = new org.joml.Vector3f(
+        Vector3f origin = new Vector3f(0f, 0f, 0f);
+        Vector3f lookTarget = new Vector3f(
                 -lightDirF.x, -lightDirF.y, -lightDirF.z);
         Matrix4f viewLayout = new Matrix4f().lookAt(origin, lookTarget, lightUpF);
-        org.joml.Vector3f relLightPosLayout = new org.joml.Vector3f(
+        Vector3f relLightPosLayout = new Vector3f(
                 (float)(worldLightPos.x - c.layoutCameraWorld.x),
                 (float)(worldLightPos.y - c.layoutCameraWorld.y),
                 (float)(worldLightPos.z - c.layoutCameraWorld.z));
