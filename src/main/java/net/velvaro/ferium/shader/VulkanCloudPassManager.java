@@ -162,7 +162,7 @@ public class VulkanCloudPassManager {
             }
         }
 
-        // 1. 计算所需的矩阵与光照方向
+        // 计算所需的矩阵与光照方向
         Matrix4f invProj = new Matrix4f(projMatrix).invert();
         Matrix4f invView = new Matrix4f(viewMatrix).invert();
 

@@ -706,7 +706,7 @@ public class VulkanShadowPassManager {
         try (RenderPass rp = encoder.createRenderPass(desc)) {
             rp.setPipeline(shadowPipeline);
             
-            // 1. Bind the dynamic slice of the shadow matrices UBO
+            // Bind the dynamic slice of the shadow matrices UBO
             GpuBufferSlice slice = getShadowMatricesSlice();
             if (slice != null) {
                 rp.setUniform("ShadowMatrices", slice);
